@@ -35,8 +35,8 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
 
     // Connection switched to Redis database 9
     private  Jedis getConnection() {
-        // Every reader and writer except onConfigDbReader takes its connection through here, so
-        // they all work in database 9.
+        // Every reader and writer takes its connection through here, so they all work in
+        // database 9.
         Jedis response = RedisClient.getJedisResource();
         response.select(9);
         return response;
@@ -51,7 +51,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
         String querySQL = "SELECT code,path,localURL,remoteURL,marketURL   " +
                 "FROM classifylocator ";
         List<RouteLocatorBean> systemList = this.getJdbcTemplate().query(querySQL,new BeanPropertyRowMapper<RouteLocatorBean>(RouteLocatorBean.class));
-        Jedis conn = RedisClient.getJedisResource();
+        Jedis conn = this.getConnection();
         // Commands are only queued until exec. If a loop throws, exec is never reached and the
         // finally block closes the connection instead.
         Transaction tx = conn.multi();

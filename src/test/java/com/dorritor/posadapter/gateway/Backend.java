@@ -1,0 +1,58 @@
+package com.dorritor.posadapter.gateway;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.util.StreamUtils;
+
+/**
+ * A small HTTP backend for the tests: answers every request with reply and records each request
+ * as "METHOD path?query body".
+ */
+public class Backend implements Closeable {
+    private final HttpServer server;
+    public volatile String reply = "{\"returncode\":\"0\",\"data\":{}}";
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    public Backend() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+            byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type") == null
+                    ? "text/plain" : exchange.getRequestHeaders().getFirst("Content-Type"));
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+    }
+
+    public Backend replying(String returncode, String data) {
+        reply = "{\"returncode\":\"" + returncode + "\",\"data\":" + data + "}";
+        return this;
+    }
+
+    public String url() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public String lastBody() {
+        String last = requests.get(requests.size() - 1);
+        return last.substring(last.indexOf(' ', last.indexOf(' ') + 1) + 1);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

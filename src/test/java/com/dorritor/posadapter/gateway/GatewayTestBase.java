@@ -1,0 +1,106 @@
+package com.dorritor.posadapter.gateway;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dorritor.posadapter.gateway.intf.RouteLocatorService;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.cloud.netflix.zuul.RoutesRefreshedEvent;
+import org.springframework.cloud.netflix.zuul.filters.RouteLocator;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * The real application on a random port, over the test database and Redis database 9, which each
+ * test empties. Three backends stand for the local service, the cloud and the front machine.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.datasource.url=jdbc:mariadb://localhost:3306/posadapter_test",
+        "gateway.health-check-interval=86400000" })
+public abstract class GatewayTestBase {
+    /** An address where nothing listens. */
+    protected static final String DOWN_URL = "http://localhost:1/";
+
+    @Autowired
+    protected TestRestTemplate rest;
+    @Autowired
+    protected JdbcTemplate jdbc;
+    @Autowired
+    protected RouteLocatorService routeService;
+    @Autowired
+    protected RedisConnectionFactory redis;
+    @Autowired
+    private ApplicationEventPublisher publisher;
+    @Autowired
+    private RouteLocator routeLocator;
+
+    protected Backend local;
+    protected Backend remote;
+    protected Backend market;
+
+    @Before
+    public void startBackends() throws IOException {
+        local = new Backend();
+        remote = new Backend();
+        market = new Backend();
+        jdbc.update("DELETE FROM routelocator");
+        jdbc.update("DELETE FROM classifylocator");
+        RedisConnection conn = redis.getConnection();
+        conn.flushDb();
+        conn.close();
+        routeService.setShopInfo("S001", "N", "http://localhost:1/");
+        routeService.setTrainMode("1");
+    }
+
+    @After
+    public void stopBackends() {
+        local.close();
+        remote.close();
+        market.close();
+    }
+
+    /** A classifylocator row; returns its classifyID. */
+    protected int classify(String code, String path, String localURL, String remoteURL, String marketURL, String marketTag) {
+        jdbc.update("INSERT INTO classifylocator (code, path, localURL, remoteURL, marketURL, marketTag) VALUES (?, ?, ?, ?, ?, ?)",
+                code, path, localURL, remoteURL, marketURL, marketTag);
+        return jdbc.queryForObject("SELECT classifyID FROM classifylocator WHERE code = ?", Integer.class, code);
+    }
+
+    /** The posepos route over the three backends. */
+    protected int classify() {
+        return classify("posepos", "/posepos/**", local.url(), remote.url(), market.url(), "0");
+    }
+
+    protected void method(String methodName, int classifyID, int firstPriority, int entryPoint, String orderCustomer) {
+        jdbc.update("INSERT INTO routelocator (methodName, classifyID, firstPriority, entryPoint, connectTimeout, readTimeout, orderCustomer)"
+                + " VALUES (?, ?, ?, ?, 1000, 3000, ?)", methodName, classifyID, firstPriority, entryPoint, orderCustomer);
+    }
+
+    /** Copies the tables into Redis and has Zuul read its routes again. */
+    protected void load() {
+        routeService.onConfigDbReader();
+        publisher.publishEvent(new RoutesRefreshedEvent(routeLocator));
+    }
+
+    /** POSTs a JSON body to /posepos/rest with the query and returns the gateway's reply. */
+    protected JSONObject call(String query, String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
+        String reply = rest.postForObject("/posepos/rest?" + query, new HttpEntity<>(body, headers), String.class);
+        return JSON.parseObject(reply);
+    }
+}
