@@ -782,14 +782,14 @@ public class DispatchPreFilter extends ZuulFilter {
 
 			//促销一致性
 			if (model != null) {
-				int entryPoint = model.getEntryPoint();
-
 				//支持无需一致性的转发
 				if (StringUtils.isNotBlank(noFlowNo) && "1".equals(noFlowNo)) {
 					model.setEntryPoint(0);
 					logger.debug("Exchange 1 online:{} method:{} entryPoint:{} firstPriority:{} localURL:{} " + "remoteURL:{} marketURL:{}", netType,
 							method, model.getEntryPoint(), model.getFirstPriority(), model.getLocalURL(), model.getRemoteURL(), model.getMarketURL());
 				}
+
+				int entryPoint = model.getEntryPoint();
 
 				//需要考虑一致性
 				if (entryPoint == 1) {
