@@ -14,21 +14,22 @@ import org.springframework.util.StreamUtils;
 
 /**
  * A small HTTP backend for the tests: answers every request with reply and records each request
- * as "METHOD path?query body".
+ * as "METHOD path?query body", and its content type.
  */
 public class Backend implements Closeable {
     private final HttpServer server;
-    public volatile String reply = "{\"returncode\":\"0\",\"data\":{}}";
+    private volatile String reply = "{\"returncode\":\"0\",\"data\":{}}";
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> contentTypes = new CopyOnWriteArrayList<>();
 
     public Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+            contentTypes.add(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
             byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type") == null
-                    ? "text/plain" : exchange.getRequestHeaders().getFirst("Content-Type"));
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -44,11 +45,6 @@ public class Backend implements Closeable {
 
     public String url() {
         return "http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
-    public String lastBody() {
-        String last = requests.get(requests.size() - 1);
-        return last.substring(last.indexOf(' ', last.indexOf(' ') + 1) + 1);
     }
 
     @Override

@@ -1,12 +1,35 @@
 package com.dorritor.posadapter.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.Before;
 import org.junit.Test;
 
+/**
+ * Dispatch by method at network state 1: which backends a priority calls, in which order, and how
+ * the answers are merged.
+ */
 public class DispatchTest extends GatewayTestBase {
+
+    @Before
+    public void online() {
+        routeService.onPosOnline();
+        local.replying("0", "{\"by\":\"local\"}");
+        remote.replying("0", "{\"by\":\"remote\"}");
+        market.replying("0", "{\"by\":\"market\"}");
+    }
+
+    private JSONObject call(String method) {
+        return call("method=" + method, "{}");
+    }
+
+    private static String by(JSONObject reply) {
+        return reply.getString("returncode") + " " + reply.getJSONObject("data").getString("by");
+    }
 
     @Test
     public void configuredMethodAnswersWithTheBackendsReply() {
@@ -26,6 +49,123 @@ public class DispatchTest extends GatewayTestBase {
         classify();
         load();
 
-        assertEquals("10000", call("method=pos.unknown", "{}").getString("returncode"));
+        assertEquals("10000", call("pos.unknown").getString("returncode"));
+    }
+
+    @Test
+    public void firstPrioritiesFallThroughToTheNextUrlWhenOneFails() {
+        method("pos.first.local", classify("p1", "/posepos/**", DOWN_URL, remote.url(), DOWN_URL, "0"), 1, 0, null);
+        method("pos.first.remote", classify("p2", "/posepos/**", local.url(), DOWN_URL, market.url(), "0"), 2, 0, null);
+        method("pos.first.market", classify("p8", "/posepos/**", local.url(), remote.url(), DOWN_URL, "0"), 8, 0, null);
+        load();
+
+        assertEquals("0 remote", by(call("pos.first.local")));
+        assertEquals("0 market", by(call("pos.first.remote")));
+        assertEquals("0 remote", by(call("pos.first.market")));
+        assertTrue(local.requests.isEmpty());
+    }
+
+    @Test
+    public void allUrlsFailingAnswers10000() {
+        method("pos.first.local", classify("p1", "/posepos/**", DOWN_URL, DOWN_URL, "", "0"), 1, 0, null);
+        load();
+
+        assertEquals("10000", call("pos.first.local").getString("returncode"));
+    }
+
+    @Test
+    public void localAndRemoteMergeTheTwoAnswers() {
+        method("pos.both", classify(), 3, 0, null);
+        load();
+
+        assertEquals("0 local", by(call("pos.both")));
+        remote.replying("5", "{\"by\":\"remote\"}");
+        assertEquals("1 local", by(call("pos.both")));
+        remote.replying("101", "{\"by\":\"remote\"}");
+        assertEquals("201 remote", by(call("pos.both")));
+        local.replying("9", "{\"by\":\"local\"}");
+        assertEquals("2 local", by(call("pos.both")));
+        assertEquals("the second call is not made when the first fails", 3, remote.requests.size());
+    }
+
+    @Test
+    public void remoteFailingAfterLocalSucceededAnswers1() {
+        method("pos.both", classify("p3", "/posepos/**", local.url(), DOWN_URL, "", "0"), 3, 0, null);
+        load();
+
+        assertEquals("1 local", by(call("pos.both")));
+    }
+
+    @Test
+    public void localAndMarketCallsTheMarketSecond() {
+        method("pos.market.both", classify(), 7, 0, null);
+        load();
+
+        assertEquals("0 local", by(call("pos.market.both")));
+        assertEquals(1, market.requests.size());
+        assertTrue(remote.requests.isEmpty());
+    }
+
+    @Test
+    public void onlyPrioritiesCallOneUrl() {
+        int id = classify();
+        method("pos.only.local", id, 4, 0, null);
+        method("pos.only.remote", id, 5, 0, null);
+        method("pos.only.market", id, 6, 0, null);
+        method("pos.only.nomarket", classify("nomarket", "/posepos/**", local.url(), remote.url(), "", "0"), 6, 0, null);
+        load();
+
+        assertEquals("0 local", by(call("pos.only.local")));
+        assertEquals("0 remote", by(call("pos.only.remote")));
+        assertEquals("0 market", by(call("pos.only.market")));
+        assertEquals("blank marketURL falls back to remoteURL", "0 remote", by(call("pos.only.nomarket")));
+        assertEquals(1, local.requests.size());
+        assertEquals(2, remote.requests.size());
+        assertEquals(1, market.requests.size());
+    }
+
+    @Test
+    public void orderCustomerCallsInItsOrderAndNeedsAnOrder() {
+        int id = classify();
+        method("pos.order.customer", id, 9, 0, "marketUrl,localUrl");
+        method("pos.order.none", id, 9, 0, null);
+        load();
+
+        assertEquals("0 market", by(call("pos.order.customer")));
+        assertEquals("50000", call("pos.order.none").getString("returncode"));
+        assertTrue(local.requests.isEmpty());
+    }
+
+    @Test
+    public void marketToLocalCallsTheMarketFirst() {
+        method("pos.market.local", classify(), 10, 0, null);
+        load();
+
+        assertEquals("0 market", by(call("pos.market.local")));
+        assertTrue(local.requests.isEmpty());
+    }
+
+    @Test
+    public void pluginRewritesTheBodyOfTheSecondCall() {
+        method("pos.sale.save", classify(), 3, 0, null);
+        load();
+        local.replying("0", "{\"sheetNo\":\"S1\"}");
+
+        call("method=pos.sale.save", "{\"data\":{\"orders\":{\"id\":2}}}");
+
+        assertEquals("POST /rest?method=pos.sale.save {\"data\":{\"orders\":{\"id\":2}}}", local.requests.get(0));
+        String secondBody = remote.requests.get(0).substring("POST /rest?method=pos.sale.save ".length());
+        assertEquals(JSON.parseObject("{\"data\":{\"orders\":{\"id\":2,\"sheetNo\":\"S1\"}}}"), JSON.parseObject(secondBody));
+    }
+
+    @Test
+    public void requestWithoutMethodIsForwardedToTheRemoteUrl() {
+        classify();
+        load();
+
+        String reply = rest.getForObject("/posepos/portal/x?a=1", String.class);
+
+        assertEquals("GET /portal/x?a=1 ", remote.requests.get(0));
+        assertTrue(reply.contains("remote"));
     }
 }

@@ -1,0 +1,83 @@
+package com.dorritor.posadapter.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Network state 0 (offline) and 2 (half-offline): refused methods, and priorities turned by the
+ * entry point.
+ */
+public class OfflineDispatchTest extends GatewayTestBase {
+    private int classifyID;
+
+    @Before
+    public void offline() {
+        routeService.onPosOffline();
+        classifyID = classify();
+        local.replying("0", "{\"by\":\"local\"}");
+        remote.replying("0", "{\"by\":\"remote\"}");
+        market.replying("0", "{\"by\":\"market\"}");
+    }
+
+    private String by(String method) {
+        return call("method=" + method, "{}").getJSONObject("data").getString("by");
+    }
+
+    @Test
+    public void offlineRefusesFiveMethods() {
+        String[] refused = { "efuture.omp.event.coupongain.recalc", "possv.order.synSales", "possv.order.synQuery",
+                "possv.order.posCenterSynData", "possv.cart.synTradeNo" };
+        for (String method : refused) {
+            method(method, classifyID, 5, 0, null);
+        }
+        load();
+
+        for (String method : refused) {
+            assertEquals(method, "60003", call("method=" + method, "{}").getString("returncode"));
+        }
+        assertTrue(remote.requests.isEmpty());
+    }
+
+    @Test
+    public void offlineTurnsFirstPrioritiesByEntryPoint() {
+        method("pos.remote.first", classifyID, 2, 0, null);
+        method("pos.both", classifyID, 3, 4, null);
+        method("pos.market.first", classifyID, 8, 5, null);
+        method("pos.local.first", classifyID, 1, 6, null);
+        method("pos.market.both", classifyID, 7, 2, null);
+        load();
+
+        assertEquals("local", by("pos.remote.first"));
+        assertEquals("local", by("pos.both"));
+        assertEquals("remote", by("pos.market.first"));
+        assertEquals("market", by("pos.local.first"));
+        assertEquals("local", by("pos.market.both"));
+        assertEquals(3, local.requests.size());
+    }
+
+    @Test
+    public void halfOfflineKeepsThePriorityForEntryPoint0() {
+        routeService.onPosHalfOffline();
+        method("pos.remote.first", classifyID, 2, 0, null);
+        load();
+
+        assertEquals("remote", by("pos.remote.first"));
+    }
+
+    @Test
+    public void localOnlyEntryPoint3TranslatesTheReturnCodeByTrainMode() {
+        method("pos.local.check", classifyID, 1, 3, null);
+        load();
+
+        assertEquals("1", call("method=pos.local.check", "{}").getString("returncode"));
+        routeService.setTrainMode("0");
+        assertEquals("0", call("method=pos.local.check", "{}").getString("returncode"));
+        local.replying("101", "{}");
+        assertEquals("101", call("method=pos.local.check", "{}").getString("returncode"));
+        local.replying("7", "{}");
+        assertEquals("2", call("method=pos.local.check", "{}").getString("returncode"));
+    }
+}
