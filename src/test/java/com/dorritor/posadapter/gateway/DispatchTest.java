@@ -18,17 +18,10 @@ public class DispatchTest extends GatewayTestBase {
     @Before
     public void online() {
         routeService.onPosOnline();
-        local.replying("0", "{\"by\":\"local\"}");
-        remote.replying("0", "{\"by\":\"remote\"}");
-        market.replying("0", "{\"by\":\"market\"}");
     }
 
     private JSONObject call(String method) {
         return call("method=" + method, "{}");
-    }
-
-    private static String by(JSONObject reply) {
-        return reply.getString("returncode") + " " + reply.getJSONObject("data").getString("by");
     }
 
     @Test
@@ -59,9 +52,9 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.first.market", classify("p8", "/posepos/**", local.url(), remote.url(), DOWN_URL, "0"), 8, 0, null);
         load();
 
-        assertEquals("0 remote", by(call("pos.first.local")));
-        assertEquals("0 market", by(call("pos.first.remote")));
-        assertEquals("0 remote", by(call("pos.first.market")));
+        assertEquals("0 remote", answeredBy("method=pos.first.local"));
+        assertEquals("0 market", answeredBy("method=pos.first.remote"));
+        assertEquals("0 remote", answeredBy("method=pos.first.market"));
         assertTrue(local.requests.isEmpty());
     }
 
@@ -78,13 +71,13 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.both", classify(), 3, 0, null);
         load();
 
-        assertEquals("0 local", by(call("pos.both")));
+        assertEquals("0 local", answeredBy("method=pos.both"));
         remote.replying("5", "{\"by\":\"remote\"}");
-        assertEquals("1 local", by(call("pos.both")));
+        assertEquals("1 local", answeredBy("method=pos.both"));
         remote.replying("101", "{\"by\":\"remote\"}");
-        assertEquals("201 remote", by(call("pos.both")));
+        assertEquals("201 remote", answeredBy("method=pos.both"));
         local.replying("9", "{\"by\":\"local\"}");
-        assertEquals("2 local", by(call("pos.both")));
+        assertEquals("2 local", answeredBy("method=pos.both"));
         assertEquals("the second call is not made when the first fails", 3, remote.requests.size());
     }
 
@@ -93,7 +86,7 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.both", classify("p3", "/posepos/**", local.url(), DOWN_URL, "", "0"), 3, 0, null);
         load();
 
-        assertEquals("1 local", by(call("pos.both")));
+        assertEquals("1 local", answeredBy("method=pos.both"));
     }
 
     @Test
@@ -101,7 +94,7 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.market.both", classify(), 7, 0, null);
         load();
 
-        assertEquals("0 local", by(call("pos.market.both")));
+        assertEquals("0 local", answeredBy("method=pos.market.both"));
         assertEquals(1, market.requests.size());
         assertTrue(remote.requests.isEmpty());
     }
@@ -115,10 +108,10 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.only.nomarket", classify("nomarket", "/posepos/**", local.url(), remote.url(), "", "0"), 6, 0, null);
         load();
 
-        assertEquals("0 local", by(call("pos.only.local")));
-        assertEquals("0 remote", by(call("pos.only.remote")));
-        assertEquals("0 market", by(call("pos.only.market")));
-        assertEquals("blank marketURL falls back to remoteURL", "0 remote", by(call("pos.only.nomarket")));
+        assertEquals("0 local", answeredBy("method=pos.only.local"));
+        assertEquals("0 remote", answeredBy("method=pos.only.remote"));
+        assertEquals("0 market", answeredBy("method=pos.only.market"));
+        assertEquals("blank marketURL falls back to remoteURL", "0 remote", answeredBy("method=pos.only.nomarket"));
         assertEquals(1, local.requests.size());
         assertEquals(2, remote.requests.size());
         assertEquals(1, market.requests.size());
@@ -131,7 +124,7 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.order.none", id, 9, 0, null);
         load();
 
-        assertEquals("0 market", by(call("pos.order.customer")));
+        assertEquals("0 market", answeredBy("method=pos.order.customer"));
         assertEquals("50000", call("pos.order.none").getString("returncode"));
         assertTrue(local.requests.isEmpty());
     }
@@ -141,7 +134,7 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.market.local", classify(), 10, 0, null);
         load();
 
-        assertEquals("0 market", by(call("pos.market.local")));
+        assertEquals("0 market", answeredBy("method=pos.market.local"));
         assertTrue(local.requests.isEmpty());
     }
 

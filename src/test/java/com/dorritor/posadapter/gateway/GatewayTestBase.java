@@ -25,7 +25,8 @@ import org.springframework.test.context.junit4.SpringRunner;
 
 /**
  * The real application on a random port, over the test database and Redis database 9, which each
- * test empties. Three backends stand for the local service, the cloud and the front machine.
+ * test empties. Three backends stand for the local service, the cloud and the front machine, and
+ * each names itself in its answers' data.by.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
@@ -54,9 +55,9 @@ public abstract class GatewayTestBase {
 
     @Before
     public void startBackends() throws IOException {
-        local = new Backend();
-        remote = new Backend();
-        market = new Backend();
+        local = new Backend().replying("0", "{\"by\":\"local\"}");
+        remote = new Backend().replying("0", "{\"by\":\"remote\"}");
+        market = new Backend().replying("0", "{\"by\":\"market\"}");
         jdbc.update("DELETE FROM routelocator");
         jdbc.update("DELETE FROM classifylocator");
         RedisConnection conn = redis.getConnection();
@@ -102,5 +103,11 @@ public abstract class GatewayTestBase {
         headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
         String reply = rest.postForObject("/posepos/rest?" + query, new HttpEntity<>(body, headers), String.class);
         return JSON.parseObject(reply);
+    }
+
+    /** The returncode of the gateway's reply to the query and the backend that answered it. */
+    protected String answeredBy(String query) {
+        JSONObject reply = call(query, "{}");
+        return reply.getString("returncode") + " " + reply.getJSONObject("data").getString("by");
     }
 }

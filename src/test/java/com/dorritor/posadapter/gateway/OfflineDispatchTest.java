@@ -17,13 +17,6 @@ public class OfflineDispatchTest extends GatewayTestBase {
     public void offline() {
         routeService.onPosOffline();
         classifyID = classify();
-        local.replying("0", "{\"by\":\"local\"}");
-        remote.replying("0", "{\"by\":\"remote\"}");
-        market.replying("0", "{\"by\":\"market\"}");
-    }
-
-    private String by(String method) {
-        return call("method=" + method, "{}").getJSONObject("data").getString("by");
     }
 
     @Test
@@ -50,11 +43,11 @@ public class OfflineDispatchTest extends GatewayTestBase {
         method("pos.market.both", classifyID, 7, 2, null);
         load();
 
-        assertEquals("local", by("pos.remote.first"));
-        assertEquals("local", by("pos.both"));
-        assertEquals("remote", by("pos.market.first"));
-        assertEquals("market", by("pos.local.first"));
-        assertEquals("local", by("pos.market.both"));
+        assertEquals("0 local", answeredBy("method=pos.remote.first"));
+        assertEquals("0 local", answeredBy("method=pos.both"));
+        assertEquals("0 remote", answeredBy("method=pos.market.first"));
+        assertEquals("0 market", answeredBy("method=pos.local.first"));
+        assertEquals("0 local", answeredBy("method=pos.market.both"));
         assertEquals(3, local.requests.size());
     }
 
@@ -64,7 +57,7 @@ public class OfflineDispatchTest extends GatewayTestBase {
         method("pos.remote.first", classifyID, 2, 0, null);
         load();
 
-        assertEquals("remote", by("pos.remote.first"));
+        assertEquals("0 remote", answeredBy("method=pos.remote.first"));
     }
 
     @Test

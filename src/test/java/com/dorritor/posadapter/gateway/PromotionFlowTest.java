@@ -15,13 +15,6 @@ public class PromotionFlowTest extends GatewayTestBase {
     @Before
     public void online() {
         routeService.onPosOnline();
-        local.replying("0", "{\"by\":\"local\"}");
-        remote.replying("0", "{\"by\":\"remote\"}");
-        market.replying("0", "{\"by\":\"market\"}");
-    }
-
-    private String by(String query) {
-        return call(query, "{}").getJSONObject("data").getString("by");
     }
 
     @Test
@@ -29,15 +22,15 @@ public class PromotionFlowTest extends GatewayTestBase {
         method("pos.promotion", classify(), 2, 1, null);
         load();
 
-        assertEquals("remote", by("method=pos.promotion&flowNo=F1"));
+        assertEquals("0 remote", answeredBy("method=pos.promotion&flowNo=F1"));
         assertEquals("R", routeService.onEntryPointReader("F1"));
         routeService.onPosHalfOffline();
-        assertEquals("remote", by("method=pos.promotion&flowNo=F1"));
-        assertEquals("remote", by("method=pos.promotion&flowNo=F2"));
+        assertEquals("0 remote", answeredBy("method=pos.promotion&flowNo=F1"));
+        assertEquals("0 remote", answeredBy("method=pos.promotion&flowNo=F2"));
         assertEquals("M", routeService.onEntryPointReader("F2"));
-        assertEquals("market", by("method=pos.promotion&flowNo=F2"));
+        assertEquals("0 market", answeredBy("method=pos.promotion&flowNo=F2"));
         routeService.onPosOffline();
-        assertEquals("local", by("method=pos.promotion&flowNo=F3"));
+        assertEquals("0 local", answeredBy("method=pos.promotion&flowNo=F3"));
         assertEquals("L", routeService.onEntryPointReader("F3"));
     }
 
@@ -46,9 +39,9 @@ public class PromotionFlowTest extends GatewayTestBase {
         method("pos.promotion", classify("p2", "/posepos/**", local.url(), DOWN_URL, market.url(), "0"), 2, 1, null);
         load();
 
-        assertEquals("market", by("method=pos.promotion&flowNo=F1"));
+        assertEquals("0 market", answeredBy("method=pos.promotion&flowNo=F1"));
         assertEquals("M", routeService.onEntryPointReader("F1"));
-        assertEquals("market", by("method=pos.promotion&flowNo=F1&flowEnd=1"));
+        assertEquals("0 market", answeredBy("method=pos.promotion&flowNo=F1&flowEnd=1"));
         assertNull(routeService.onEntryPointReader("F1"));
         assertTrue(local.requests.isEmpty());
     }
@@ -59,8 +52,8 @@ public class PromotionFlowTest extends GatewayTestBase {
         load();
 
         assertEquals("10000", call("method=pos.promotion", "{}").getString("returncode"));
-        assertEquals("remote", by("method=pos.promotion&noFlowNo=1&flowNo=F1"));
+        assertEquals("0 remote", answeredBy("method=pos.promotion&noFlowNo=1&flowNo=F1"));
         assertNull(routeService.onEntryPointReader("F1"));
-        assertEquals("remote", by("method=pos.promotion&noFlowNo=1"));
+        assertEquals("0 remote", answeredBy("method=pos.promotion&noFlowNo=1"));
     }
 }

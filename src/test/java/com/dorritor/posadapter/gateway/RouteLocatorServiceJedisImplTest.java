@@ -54,12 +54,16 @@ public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
         assertTrue(service.isPosOnline());
     }
 
-    private static String printed(Runnable main) {
+    private interface Main {
+        void run(String[] args) throws Exception;
+    }
+
+    private static String printed(Main main) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
         try {
-            main.run();
+            main.run(new String[0]);
         } finally {
             System.setOut(out);
         }
@@ -67,26 +71,14 @@ public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
     }
 
     @Test
-    public void configUtilPrintsTheSentinelMasterName() {
-        String out = printed(() -> {
-            try {
-                ConfigUtil.main(new String[0]);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    public void configUtilPrintsTheSentinelMasterName() throws Exception {
+        String out = printed(ConfigUtil::main);
         assertTrue(out, out.contains("posmaster" + System.lineSeparator()));
     }
 
     @Test
-    public void redisClientGetsAConnectionThroughTheSentinel() {
-        String out = printed(() -> {
-            try {
-                RedisClient.main(new String[0]);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    public void redisClientGetsAConnectionThroughTheSentinel() throws Exception {
+        String out = printed(RedisClient::main);
         assertTrue(out, out.contains("... jedis is redis.clients.jedis.Jedis@"));
         assertEquals("PONG", RedisClient.getJedisResource().ping());
     }
