@@ -63,7 +63,7 @@ public abstract class GatewayTestBase {
         RedisConnection conn = redis.getConnection();
         conn.flushDb();
         conn.close();
-        routeService.setShopInfo("S001", "N", "http://localhost:1/");
+        routeService.setShopInfo("S001", "N", DOWN_URL);
         routeService.setTrainMode("1");
     }
 
