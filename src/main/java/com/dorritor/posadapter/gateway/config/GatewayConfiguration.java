@@ -5,16 +5,10 @@ import com.dorritor.posadapter.gateway.component.RouteLocatorServiceRedisImpl;
 import com.dorritor.posadapter.gateway.filter.DispatchPreFilter;
 import com.dorritor.posadapter.gateway.filter.FilterProperties;
 import com.dorritor.posadapter.gateway.intf.RouteLocatorService;
-import com.dorritor.posadapter.gateway.plugin.RouteFilterInsertCash;
-import com.dorritor.posadapter.gateway.plugin.RouteFilterReprint;
-import com.dorritor.posadapter.gateway.plugin.RouteFilterReturnPlugin;
-import com.dorritor.posadapter.gateway.plugin.RouteFilterSalePlugin;
-import com.dorritor.posadapter.gateway.plugin.RouteFilterTailPaymentPlugin;
-import com.dorritor.posadapter.gateway.plugin.RouteFilterTemporaryPay;
-import com.dorritor.posadapter.gateway.plugin.RoutePluginService;
 import com.dorritor.posadapter.gateway.route.CustomRouteLocator;
 import com.product.util.SpringContext;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.cloud.netflix.zuul.filters.ZuulProperties;
@@ -24,10 +18,12 @@ import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Component;
 
 /**
  * Joins the gateway: the REST clients of the health checks, the Redis route service loaded from
- * the configuration database at start, the dispatch filter, the route locator and the plugins.
+ * the configuration database at start, the dispatch filter and the route locator; the plugins are
+ * components.
  */
 @Configuration
 @EnableScheduling
@@ -65,11 +61,6 @@ public class GatewayConfiguration {
     }
 
     @Bean
-    public HealthCheckTask healthCheckTask(RouteLocatorService routeLocatorService) {
-        return new HealthCheckTask(routeLocatorService);
-    }
-
-    @Bean
     public DispatchPreFilter dispatchPreFilter(RouteLocatorService routeLocatorService, FilterProperties filterProperties) {
         return new DispatchPreFilter(routeLocatorService, filterProperties);
     }
@@ -84,45 +75,11 @@ public class GatewayConfiguration {
         return new SpringContext();
     }
 
-    @Bean
-    public RoutePluginService routeFilterInsertCash() {
-        return new RouteFilterInsertCash();
-    }
-
-    @Bean
-    public RoutePluginService routeFilterReprint() {
-        return new RouteFilterReprint();
-    }
-
-    @Bean
-    public RoutePluginService routeFilterReturnPlugin() {
-        return new RouteFilterReturnPlugin();
-    }
-
-    @Bean
-    public RoutePluginService routeFilterSalePlugin() {
-        return new RouteFilterSalePlugin();
-    }
-
-    @Bean
-    public RoutePluginService routeFilterTailPaymentPlugin() {
-        return new RouteFilterTailPaymentPlugin();
-    }
-
-    @Bean
-    public RoutePluginService routeFilterTemporaryPay() {
-        return new RouteFilterTemporaryPay();
-    }
-
-    /**
-     * Probes the network at a fixed delay, so that the stored state follows it.
-     */
+    /** Probes the network at a fixed delay, so that the stored state follows it. */
+    @Component
     public static class HealthCheckTask {
+        @Autowired
         private RouteLocatorService routeLocatorService;
-
-        HealthCheckTask(RouteLocatorService routeLocatorService) {
-            this.routeLocatorService = routeLocatorService;
-        }
 
         @Scheduled(fixedDelayString = "${gateway.health-check-interval}", initialDelayString = "${gateway.health-check-interval}")
         public void onRootHealthcheck() {

@@ -9,10 +9,12 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
+import org.springframework.stereotype.Component;
 
 /**
  * 集市零售挂单
  */
+@Component
 public class RouteFilterInsertCash  implements RoutePluginService {
     private static final Logger logger = LoggerFactory.getLogger(RouteFilterInsertCash.class);
 

@@ -10,10 +10,12 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
+import org.springframework.stereotype.Component;
 
 /**
  * 重打请求插件补齐参数
  */
+@Component
 public class RouteFilterReprint implements RoutePluginService {
     private static final Logger logger = LoggerFactory.getLogger(RouteFilterReprint.class);
 

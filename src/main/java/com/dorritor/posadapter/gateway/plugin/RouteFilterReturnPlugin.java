@@ -9,7 +9,9 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
+import org.springframework.stereotype.Component;
 
+@Component
 public class RouteFilterReturnPlugin implements RoutePluginService {
     private static final Logger logger = LoggerFactory.getLogger(RouteFilterReturnPlugin.class);
 

@@ -9,10 +9,12 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
+import org.springframework.stereotype.Component;
 
 /**
  * 尾款缴纳插件补齐参数
  */
+@Component
 public class RouteFilterTailPaymentPlugin implements RoutePluginService {
     private static final Logger logger = LoggerFactory.getLogger(RouteFilterTailPaymentPlugin.class);
 

@@ -9,10 +9,12 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
+import org.springframework.stereotype.Component;
 
 /**
  * 暂存单纯POS缴款
  */
+@Component
 public class RouteFilterTemporaryPay implements RoutePluginService {
     private static final Logger logger = LoggerFactory.getLogger(RouteFilterTemporaryPay.class);
 
