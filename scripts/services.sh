@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Installs (when missing) and starts what the gateway needs on this machine: MariaDB with the
-# database and user that application.yml names (and a second database for the tests), Redis on 6379, and a Redis Sentinel on 26379 that
-# monitors it under the master name of redis.properties. Running it again changes nothing.
+# Installs (when missing) and starts MariaDB with the database and user of application.yml (and a
+# test database), Redis on 6379 and a Sentinel on 26379 for the master of redis.properties.
+# Running it again changes nothing.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 run_dir=${POSADAPTER_RUN_DIR:-/tmp/posadapter-gateway}
@@ -46,12 +46,9 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
   service mariadb start >/dev/null 2>&1 || (mysqld_safe >/dev/null 2>&1 &)
   wait_for MariaDB mariadb-admin ping
 fi
-mariadb -e "CREATE DATABASE IF NOT EXISTS $db;
-  CREATE DATABASE IF NOT EXISTS ${db}_test;
-  CREATE USER IF NOT EXISTS '$db_user'@'localhost' IDENTIFIED BY '$db_password';
-  CREATE USER IF NOT EXISTS '$db_user'@'127.0.0.1' IDENTIFIED BY '$db_password';
-  GRANT ALL ON $db.* TO '$db_user'@'localhost';
-  GRANT ALL ON $db.* TO '$db_user'@'127.0.0.1';
-  GRANT ALL ON ${db}_test.* TO '$db_user'@'localhost';
-  GRANT ALL ON ${db}_test.* TO '$db_user'@'127.0.0.1';"
+mariadb -e "CREATE DATABASE IF NOT EXISTS $db; CREATE DATABASE IF NOT EXISTS ${db}_test;"
+for host in localhost 127.0.0.1; do
+  mariadb -e "CREATE USER IF NOT EXISTS '$db_user'@'$host' IDENTIFIED BY '$db_password';
+    GRANT ALL ON $db.* TO '$db_user'@'$host'; GRANT ALL ON ${db}_test.* TO '$db_user'@'$host';"
+done
 echo "services: MariaDB ($db), Redis :6379, Sentinel :26379 ($master) are up"

@@ -45,16 +45,6 @@ public class PosBackend {
     }
 
     private static String quote(String text) {
-        StringBuilder builder = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                builder.append('\\').append(c);
-            } else if (c < 0x20) {
-                builder.append(String.format("\\u%04x", (int) c));
-            } else {
-                builder.append(c);
-            }
-        }
-        return builder.append('"').toString();
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
