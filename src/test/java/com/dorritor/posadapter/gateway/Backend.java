@@ -12,13 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.util.StreamUtils;
 
-/**
- * A small HTTP backend for the tests: answers every request with reply and records each request
- * as "METHOD path?query body", and its content type.
- */
+/** Answers every request with reply; records each as "METHOD path?query body" and its content type. */
 public class Backend implements Closeable {
     private final HttpServer server;
-    private volatile String reply = "{\"returncode\":\"0\",\"data\":{}}";
+    private volatile String reply;
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final List<String> contentTypes = new CopyOnWriteArrayList<>();
 

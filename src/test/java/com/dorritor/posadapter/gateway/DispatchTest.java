@@ -6,43 +6,21 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 
-/**
- * Dispatch by method at network state 1: which backends a priority calls, in which order, and how
- * the answers are merged.
- */
 public class DispatchTest extends GatewayTestBase {
-
-    @Before
-    public void online() {
-        routeService.onPosOnline();
-    }
-
-    private JSONObject call(String method) {
-        return call("method=" + method, "{}");
-    }
 
     @Test
     public void configuredMethodAnswersWithTheBackendsReply() {
         method("pos.sale.query", classify(), 1, 0, null);
         load();
-        local.replying("0", "{\"sheetNo\":\"S1\"}");
 
         JSONObject reply = call("method=pos.sale.query", "{\"flowNo\":\"F1\"}");
 
         assertEquals("0", reply.getString("returncode"));
-        assertEquals("S1", reply.getJSONObject("data").getString("sheetNo"));
+        assertEquals("local", reply.getJSONObject("data").getString("by"));
         assertEquals("POST /rest?method=pos.sale.query {\"flowNo\":\"F1\"}", local.requests.get(0));
-    }
-
-    @Test
-    public void unknownMethodAnswers10000() {
-        classify();
-        load();
-
-        assertEquals("10000", call("pos.unknown").getString("returncode"));
+        assertEquals("10000", returncode("method=pos.unknown"));
     }
 
     @Test
@@ -50,27 +28,23 @@ public class DispatchTest extends GatewayTestBase {
         method("pos.first.local", classify("p1", "/posepos/**", DOWN_URL, remote.url(), DOWN_URL, "0"), 1, 0, null);
         method("pos.first.remote", classify("p2", "/posepos/**", local.url(), DOWN_URL, market.url(), "0"), 2, 0, null);
         method("pos.first.market", classify("p8", "/posepos/**", local.url(), remote.url(), DOWN_URL, "0"), 8, 0, null);
+        method("pos.first.none", classify("p0", "/posepos/**", DOWN_URL, DOWN_URL, "", "0"), 1, 0, null);
         load();
 
         assertEquals("0 remote", answeredBy("method=pos.first.local"));
         assertEquals("0 market", answeredBy("method=pos.first.remote"));
         assertEquals("0 remote", answeredBy("method=pos.first.market"));
         assertTrue(local.requests.isEmpty());
-    }
-
-    @Test
-    public void allUrlsFailingAnswers10000() {
-        method("pos.first.local", classify("p1", "/posepos/**", DOWN_URL, DOWN_URL, "", "0"), 1, 0, null);
-        load();
-
-        assertEquals("10000", call("pos.first.local").getString("returncode"));
+        assertEquals("10000", returncode("method=pos.first.none"));
     }
 
     @Test
     public void localAndRemoteMergeTheTwoAnswers() {
         method("pos.both", classify(), 3, 0, null);
+        method("pos.both.down", classify("p3", "/posepos/**", local.url(), DOWN_URL, "", "0"), 3, 0, null);
         load();
 
+        assertEquals("1 local", answeredBy("method=pos.both.down"));
         assertEquals("0 local", answeredBy("method=pos.both"));
         remote.replying("5", "{\"by\":\"remote\"}");
         assertEquals("1 local", answeredBy("method=pos.both"));
@@ -78,24 +52,20 @@ public class DispatchTest extends GatewayTestBase {
         assertEquals("201 remote", answeredBy("method=pos.both"));
         local.replying("9", "{\"by\":\"local\"}");
         assertEquals("2 local", answeredBy("method=pos.both"));
-        assertEquals("the second call is not made when the first fails", 3, remote.requests.size());
+        assertEquals(3, remote.requests.size());
     }
 
     @Test
-    public void remoteFailingAfterLocalSucceededAnswers1() {
-        method("pos.both", classify("p3", "/posepos/**", local.url(), DOWN_URL, "", "0"), 3, 0, null);
-        load();
-
-        assertEquals("1 local", answeredBy("method=pos.both"));
-    }
-
-    @Test
-    public void localAndMarketCallsTheMarketSecond() {
-        method("pos.market.both", classify(), 7, 0, null);
+    public void localAndMarketCallsTheMarketSecondAndMarketToLocalFirst() {
+        int id = classify();
+        method("pos.market.both", id, 7, 0, null);
+        method("pos.market.local", id, 10, 0, null);
         load();
 
         assertEquals("0 local", answeredBy("method=pos.market.both"));
-        assertEquals(1, market.requests.size());
+        assertEquals("0 market", answeredBy("method=pos.market.local"));
+        assertEquals(2, market.requests.size());
+        assertEquals(1, local.requests.size());
         assertTrue(remote.requests.isEmpty());
     }
 
@@ -125,16 +95,7 @@ public class DispatchTest extends GatewayTestBase {
         load();
 
         assertEquals("0 market", answeredBy("method=pos.order.customer"));
-        assertEquals("50000", call("pos.order.none").getString("returncode"));
-        assertTrue(local.requests.isEmpty());
-    }
-
-    @Test
-    public void marketToLocalCallsTheMarketFirst() {
-        method("pos.market.local", classify(), 10, 0, null);
-        load();
-
-        assertEquals("0 market", answeredBy("method=pos.market.local"));
+        assertEquals("50000", returncode("method=pos.order.none"));
         assertTrue(local.requests.isEmpty());
     }
 

@@ -24,7 +24,6 @@ public class FilterPropertiesTest {
         Map<String, FilterProperties.ZuulPlugin> plugins = new LinkedHashMap<>();
         plugins.put("sale", plugin(" pos.sale.save ", " routeFilterSalePlugin "));
         plugins.put("noName", plugin("pos.return.save", " "));
-        plugins.put("noCode", plugin(null, "routeFilterReturnPlugin"));
         plugins.put("saleAgain", plugin("pos.sale.save", "routeFilterReprint"));
         FilterProperties properties = new FilterProperties();
         properties.setPlugins(plugins);

@@ -24,16 +24,14 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * The real application on a random port, over the test database and Redis database 9, which each
- * test empties. Three backends stand for the local service, the cloud and the front machine, and
- * each names itself in its answers' data.by.
+ * The application on a random port over the emptied test database and Redis database 9, with three
+ * backends (local, cloud, front machine) that name themselves in their answers' data.by.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:mariadb://localhost:3306/posadapter_test",
         "gateway.health-check-interval=86400000" })
 public abstract class GatewayTestBase {
-    /** An address where nothing listens. */
     protected static final String DOWN_URL = "http://localhost:1/";
 
     @Autowired
@@ -65,6 +63,7 @@ public abstract class GatewayTestBase {
         conn.close();
         routeService.setShopInfo("S001", "N", DOWN_URL);
         routeService.setTrainMode("1");
+        routeService.onPosOnline();
     }
 
     @After
@@ -74,14 +73,12 @@ public abstract class GatewayTestBase {
         market.close();
     }
 
-    /** A classifylocator row; returns its classifyID. */
     protected int classify(String code, String path, String localURL, String remoteURL, String marketURL, String marketTag) {
         jdbc.update("INSERT INTO classifylocator (code, path, localURL, remoteURL, marketURL, marketTag) VALUES (?, ?, ?, ?, ?, ?)",
                 code, path, localURL, remoteURL, marketURL, marketTag);
         return jdbc.queryForObject("SELECT classifyID FROM classifylocator WHERE code = ?", Integer.class, code);
     }
 
-    /** The posepos route over the three backends. */
     protected int classify() {
         return classify("posepos", "/posepos/**", local.url(), remote.url(), market.url(), "0");
     }
@@ -97,7 +94,6 @@ public abstract class GatewayTestBase {
         publisher.publishEvent(new RoutesRefreshedEvent(routeLocator));
     }
 
-    /** POSTs a JSON body to /posepos/rest with the query and returns the gateway's reply. */
     protected JSONObject call(String query, String body) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
@@ -105,7 +101,11 @@ public abstract class GatewayTestBase {
         return JSON.parseObject(reply);
     }
 
-    /** The returncode of the gateway's reply to the query and the backend that answered it. */
+    protected String returncode(String query) {
+        return call(query, "{}").getString("returncode");
+    }
+
+    /** The reply's returncode and the backend that answered. */
     protected String answeredBy(String query) {
         JSONObject reply = call(query, "{}");
         return reply.getString("returncode") + " " + reply.getJSONObject("data").getString("by");

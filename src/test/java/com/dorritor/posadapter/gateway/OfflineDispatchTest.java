@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/**
- * Network state 0 (offline) and 2 (half-offline): refused methods, and priorities turned by the
- * entry point.
- */
 public class OfflineDispatchTest extends GatewayTestBase {
     private int classifyID;
 
@@ -29,7 +25,7 @@ public class OfflineDispatchTest extends GatewayTestBase {
         load();
 
         for (String method : refused) {
-            assertEquals(method, "60003", call("method=" + method, "{}").getString("returncode"));
+            assertEquals(method, "60003", returncode("method=" + method));
         }
         assertTrue(remote.requests.isEmpty());
     }
@@ -65,12 +61,12 @@ public class OfflineDispatchTest extends GatewayTestBase {
         method("pos.local.check", classifyID, 1, 3, null);
         load();
 
-        assertEquals("1", call("method=pos.local.check", "{}").getString("returncode"));
+        assertEquals("1", returncode("method=pos.local.check"));
         routeService.setTrainMode("0");
-        assertEquals("0", call("method=pos.local.check", "{}").getString("returncode"));
+        assertEquals("0", returncode("method=pos.local.check"));
         local.replying("101", "{}");
-        assertEquals("101", call("method=pos.local.check", "{}").getString("returncode"));
+        assertEquals("101", returncode("method=pos.local.check"));
         local.replying("7", "{}");
-        assertEquals("2", call("method=pos.local.check", "{}").getString("returncode"));
+        assertEquals("2", returncode("method=pos.local.check"));
     }
 }

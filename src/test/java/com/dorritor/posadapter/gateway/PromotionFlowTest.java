@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
-/**
- * Entry point 1: every call of one flowNo goes where the first one was answered.
- */
 public class PromotionFlowTest extends GatewayTestBase {
-
-    @Before
-    public void online() {
-        routeService.onPosOnline();
-    }
 
     @Test
     public void laterCallsOfAFlowGoWhereTheFirstWasAnswered() {
@@ -51,7 +42,7 @@ public class PromotionFlowTest extends GatewayTestBase {
         method("pos.promotion", classify(), 2, 1, null);
         load();
 
-        assertEquals("10000", call("method=pos.promotion", "{}").getString("returncode"));
+        assertEquals("10000", returncode("method=pos.promotion"));
         assertEquals("0 remote", answeredBy("method=pos.promotion&noFlowNo=1&flowNo=F1"));
         assertNull(routeService.onEntryPointReader("F1"));
         assertEquals("0 remote", answeredBy("method=pos.promotion&noFlowNo=1"));

@@ -25,24 +25,21 @@ public class RestBootstrapTest {
     }
 
     @Test
-    public void postJsonSendsJsonAndANullBodyAsAnEmptyObject() {
+    public void postJsonSendsANullBodyAsAnEmptyObjectAndPostFormSendsFormFields() {
         assertEquals("{\"returncode\":\"0\",\"data\":{}}", client.postJson(backend.url() + "a", null));
         client.postJson(backend.url() + "b", Collections.singletonMap("sheetNo", "S1"));
 
         assertEquals("POST /a {}", backend.requests.get(0));
         assertEquals("POST /b {\"sheetNo\":\"S1\"}", backend.requests.get(1));
         assertEquals("application/json;charset=UTF-8", backend.contentTypes.get(0));
-    }
 
-    @Test
-    public void postFormSendsEachEntryAsAFormField() {
         Map<String, String> form = new LinkedHashMap<>();
         form.put("a", "1");
         form.put("b", "x y");
 
         client.postForm(backend.url() + "form", form);
 
-        assertEquals("POST /form a=1&b=x+y", backend.requests.get(0));
-        assertEquals("application/x-www-form-urlencoded;charset=UTF-8", backend.contentTypes.get(0));
+        assertEquals("POST /form a=1&b=x+y", backend.requests.get(2));
+        assertEquals("application/x-www-form-urlencoded;charset=UTF-8", backend.contentTypes.get(2));
     }
 }

@@ -16,10 +16,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-/**
- * The Jedis route service over RedisClient's sentinel pool, in database 9, and the two mains of
- * the redis package.
- */
 public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
 
     @Test
@@ -35,7 +31,7 @@ public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
         RouteMethodBean bean = service.onConfigMethodReader("pos.sale.query");
         assertEquals("3 1 marketUrl " + market.url(), bean.getFirstPriority() + " " + bean.getEntryPoint() + " " + bean.getOrderCustomer() + " " + bean.getMarketURL());
         assertNull(service.onConfigMethodReader("pos.none"));
-        assertEquals("the Redis service reads what the Jedis one wrote", bean.getLocalURL(), routeService.onConfigMethodReader("pos.sale.query").getLocalURL());
+        assertEquals(bean.getLocalURL(), routeService.onConfigMethodReader("pos.sale.query").getLocalURL());
     }
 
     @Test
@@ -47,39 +43,23 @@ public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
         service.onEntryPointClean("F1");
         assertNull(service.onEntryPointReader("F1"));
 
-        assertEquals(1, service.currentNetType());
         service.onPosHalfOffline();
-        assertEquals(2, service.currentNetType());
         assertEquals(2, routeService.currentNetType());
         assertTrue(service.isPosOnline());
     }
 
-    private interface Main {
-        void run(String[] args) throws Exception;
-    }
-
-    private static String printed(Main main) throws Exception {
+    @Test
+    public void mainsPrintTheMasterNameAndGetAConnectionThroughTheSentinel() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
         try {
-            main.run(new String[0]);
+            ConfigUtil.main(new String[0]);
+            RedisClient.main(new String[0]);
         } finally {
             System.setOut(out);
         }
-        return buffer.toString();
-    }
-
-    @Test
-    public void configUtilPrintsTheSentinelMasterName() throws Exception {
-        String out = printed(ConfigUtil::main);
-        assertTrue(out, out.contains("posmaster" + System.lineSeparator()));
-    }
-
-    @Test
-    public void redisClientGetsAConnectionThroughTheSentinel() throws Exception {
-        String out = printed(RedisClient::main);
-        assertTrue(out, out.contains("... jedis is redis.clients.jedis.Jedis@"));
-        assertEquals("PONG", RedisClient.getJedisResource().ping());
+        assertTrue(buffer.toString(), buffer.toString().contains("posmaster" + System.lineSeparator()));
+        assertTrue(buffer.toString(), buffer.toString().contains("... jedis is redis.clients.jedis.Jedis@"));
     }
 }

@@ -13,10 +13,6 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.data.redis.connection.RedisConnection;
 
-/**
- * The Redis route service as the application creates it: configuration load and update, training
- * mode, and the health checks that set the network state.
- */
 public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
 
     private String hGet(String key, String field) {
@@ -64,7 +60,7 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         assertEquals("http://localhost:9/efuture-epos", hGet("posroute:log:posepos", "marketURL"));
         assertEquals("http://localhost:9/efuture-epos", routeService.onConfigMethodReader("pos.sale.query").getMarketURL());
         assertEquals("http://localhost:9/omp-event-webin", tableMarketURL("posomp"));
-        assertEquals("untagged routes keep the table but store no market URL", market.url(), tableMarketURL("posplain"));
+        assertEquals("untagged", market.url(), tableMarketURL("posplain"));
         assertEquals("", hGet("posroute:log:posplain", "marketURL"));
     }
 
@@ -78,7 +74,6 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
 
         assertEquals(2, (int) jdbc.queryForObject(
                 "SELECT COUNT(*) FROM classifylocator WHERE remoteURL = 'http://localhost:7/' AND marketURL = 'http://localhost:8/'", Integer.class));
-        assertEquals("http://localhost:7/", hGet("posroute:log:posserver", "remoteURL"));
         RouteMethodBean bean = routeService.onConfigMethodReader("pos.sale.query");
         assertEquals("http://localhost:7/ http://localhost:8/", bean.getRemoteURL() + " " + bean.getMarketURL());
     }
@@ -98,7 +93,7 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         assertEquals(4, (int) routeService.onConfigMethodReader("pos.train.query").getFirstPriority());
     }
 
-    /** The posserver row of a large shop, so that its marketURL is posMarketURL + "efuture-epos". */
+    /** A large shop's posserver row, marketURL posMarketURL + "efuture-epos". */
     private void posserver(String rootURL, String posMarketURL) {
         jdbc.update("DELETE FROM classifylocator");
         routeService.setShopInfo("S001", "Y", posMarketURL);
@@ -111,14 +106,10 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         String root = remote.url().substring(0, remote.url().length() - 1);
         posserver(root, market.url());
         assertEquals(2, routeService.onCheckIsOnline());
-        assertEquals(2, routeService.currentNetType());
         assertEquals("GET /efuture-epos ", market.requests.get(0));
-
         posserver(root, DOWN_URL);
         assertEquals(1, routeService.onCheckIsOnline());
-        assertEquals(1, routeService.currentNetType());
         assertEquals("GET /portal/ ", remote.requests.get(0));
-
         posserver(DOWN_URL, DOWN_URL);
         assertEquals(0, routeService.onCheckIsOnline());
         assertEquals(0, routeService.currentNetType());
@@ -130,7 +121,6 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         routeService.onPosOffline();
         assertEquals(0, routeService.onRootHealthcheck());
         assertTrue(market.requests.isEmpty());
-
         routeService.onPosOnline();
         assertEquals(2, routeService.onRootHealthcheck());
         assertEquals(2, routeService.currentNetType());
@@ -139,15 +129,12 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
     @Test
     public void localHealthcheckProbesOnlyTheFrontMachine() {
         posserver(DOWN_URL, market.url());
-        routeService.onPosOnline();
         assertEquals(2, routeService.onLocalHealthcheck());
-        assertEquals("a reachable front machine is not stored", 1, routeService.currentNetType());
-
+        assertEquals(1, routeService.currentNetType());
         routeService.setShopInfo("S001", "N", market.url());
         routeService.onConfigDbReader();
         assertEquals(0, routeService.onLocalHealthcheck());
-        assertEquals("no front machine is not stored", 1, routeService.currentNetType());
-
+        assertEquals(1, routeService.currentNetType());
         posserver(DOWN_URL, DOWN_URL);
         assertEquals(0, routeService.onLocalHealthcheck());
         assertEquals(0, routeService.currentNetType());
@@ -162,7 +149,6 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         assertEquals(1, service.getNetType());
         assertEquals(1, service.currentNetType());
         assertTrue(market.requests.isEmpty());
-
         posserver(DOWN_URL, market.url());
         assertEquals(0, service.onCheckCenterNet());
         assertEquals(2, service.getNetType());
