@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs (when missing) and starts MariaDB with the database and user of application.yml (and a
-# test database), Redis on 6379 and a Sentinel on 26379 for the master of redis.properties.
+# test database) and the tables of schema.sql in that database, Redis on 6379 and a Sentinel on
+# 26379 for the master of redis.properties.
 # Running it again changes nothing.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -51,4 +52,5 @@ for host in localhost 127.0.0.1; do
   mariadb -e "CREATE USER IF NOT EXISTS '$db_user'@'$host' IDENTIFIED BY '$db_password';
     GRANT ALL ON $db.* TO '$db_user'@'$host'; GRANT ALL ON ${db}_test.* TO '$db_user'@'$host';"
 done
+mariadb "$db" < "$root/src/main/resources/schema.sql"
 echo "services: MariaDB ($db), Redis :6379, Sentinel :26379 ($master) are up"
