@@ -44,6 +44,13 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         RouteMethodBean defaults = routeService.onConfigMethodReader("pos.defaults");
         assertEquals("1 0 0 ", defaults.getFirstPriority() + " " + defaults.getEntryPoint() + " " + defaults.getConnectTimeout() + " " + defaults.getOrderCustomer());
         assertNull(routeService.onConfigMethodReader("pos.none"));
+
+        jdbc.update("DELETE FROM routelocator WHERE methodName = 'pos.defaults'");
+        jdbc.update("UPDATE classifylocator SET code = 'posnew'");
+        routeService.onConfigDbReader();
+        assertNull(routeService.onConfigMethodReader("pos.defaults"));
+        routes = routeService.onConfigRouteReader();
+        assertEquals("1 posnew", routes.size() + " " + routes.get(0).getId());
     }
 
     @Test
@@ -80,6 +87,10 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
 
     @Test
     public void trainModeAndChangeRoute() {
+        RedisConnection conn = redis.getConnection();
+        conn.del("train:mode".getBytes());
+        conn.close();
+        assertNull(routeService.getTrainMode());
         routeService.setTrainMode("0");
         assertEquals("0", routeService.getTrainMode());
 
@@ -153,5 +164,11 @@ public class RouteLocatorServiceRedisImplTest extends GatewayTestBase {
         assertEquals(0, service.onCheckCenterNet());
         assertEquals(2, service.getNetType());
         assertEquals(2, service.currentNetType());
+        jdbc.update("DELETE FROM classifylocator");
+        routeService.setShopInfo("S001", "N", market.url());
+        classify("posserver", "/posserver/**", local.url(), DOWN_URL, "", "0");
+        routeService.onConfigDbReader();
+        assertEquals(0, service.getNetType());
+        assertEquals(0, service.currentNetType());
     }
 }

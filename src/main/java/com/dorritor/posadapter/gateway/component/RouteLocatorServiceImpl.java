@@ -165,6 +165,8 @@ public abstract class RouteLocatorServiceImpl implements RouteLocatorService
 			netType = onLocalHealthcheck();
 			if(netType == 2){
 				onPosHalfOffline();
+			}else{
+				onPosOffline();
 			}
 		}
 		return netType;

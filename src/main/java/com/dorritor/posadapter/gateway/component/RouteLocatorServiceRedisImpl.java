@@ -75,6 +75,24 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
         return response;
     }
 
+    /**
+     * A connection in MULTI whose first queued command deletes the hashes and indexes of the last
+     * copy of both tables, so that a row deleted from its table since then is not read back.
+     */
+    private RedisConnection getSyncConnection() {
+        RedisConnection response = this.getConnection(false);
+        List<byte[]> keys = new ArrayList<byte[]>();
+        for (String prefix : new String[] {"posroute:log:", "posmethod:log:"}) {
+            keys.add((prefix + "update").getBytes());
+            for (byte[] member : response.zRange((prefix + "update").getBytes(), 0, -1)) {
+                keys.add((prefix + new String(member)).getBytes());
+            }
+        }
+        response.multi();
+        response.del(keys.toArray(new byte[keys.size()][]));
+        return response;
+    }
+
     @Override
     public void changeRoute(String trainPriority) {
         long beginTimeMillis = System.currentTimeMillis();
@@ -90,7 +108,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
         List<RouteLocatorBean> systemList = this.getJdbcTemplate().query(querySQL, new BeanPropertyRowMapper<>(RouteLocatorBean.class));
 
         //开启事务支持
-        RedisConnection conn = this.getConnection(true);
+        RedisConnection conn = this.getSyncConnection();
         // Redis 批量
         try {
             String marketTag = null;// 标记 是否是定制的路由
@@ -123,9 +141,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
                         logger.error(e.getMessage(), e);
                     }
                 }
-                // The key is built from the raw code, not the blank-normalized one, so a null code
-                // yields the key "posroute:log:null".
-                String hashKey = String.format("posroute:log:%1$s", bean.getCode()); //REDIS 哈希
+                String hashKey = String.format("posroute:log:%1$s", code); //REDIS 哈希
                 conn.hSet(hashKey.getBytes(), "code".getBytes(), code.getBytes());
                 conn.hSet(hashKey.getBytes(), "path".getBytes(), path.getBytes());
                 conn.hSet(hashKey.getBytes(), "localURL".getBytes(), localURL.getBytes());
@@ -133,8 +149,8 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
                 conn.hSet(hashKey.getBytes(), "marketURL".getBytes(), marketURL.getBytes()); // market 路由
 
                 // The sorted set holds each code once; adding it again only moves its score to
-                // now. onConfigRouteReader walks this set to find the hashes. Nothing here removes
-                // hashes or members for rows that are no longer in the table.
+                // now. onConfigRouteReader walks this set to find the hashes. getSyncConnection has
+                // removed the hashes and members of rows that are no longer in the table.
                 conn.zAdd("posroute:log:update".getBytes(), System.currentTimeMillis(), code.getBytes());
             }
 
@@ -197,7 +213,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
         RedisConnection conn = this.getConnection(false);
         byte[] trainMode = conn.get("train:mode".getBytes());
         conn.close();
-        return new String(trainMode);
+        return trainMode == null ? null : new String(trainMode);
     }
 
     @Override
@@ -226,7 +242,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
         List<RouteLocatorBean> systemList = this.getJdbcTemplate().query(querySQL, new BeanPropertyRowMapper<>(RouteLocatorBean.class));
 
         //开启事务支持
-        RedisConnection conn = this.getConnection(true);
+        RedisConnection conn = this.getSyncConnection();
         try {
             String marketTag = null;// 标记 是否是定制的路由
             for (RouteLocatorBean bean : systemList) {
@@ -255,7 +271,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
                         logger.error(e.getMessage(), e);
                     }
                 }
-                String hashKey = String.format("posroute:log:%1$s", bean.getCode()); //REDIS 哈希
+                String hashKey = String.format("posroute:log:%1$s", code); //REDIS 哈希
                 conn.hSet(hashKey.getBytes(), "code".getBytes(), code.getBytes());
                 conn.hSet(hashKey.getBytes(), "path".getBytes(), path.getBytes());
                 conn.hSet(hashKey.getBytes(), "localURL".getBytes(), localURL.getBytes());
@@ -563,9 +579,8 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
                 return true;
             }
             String resultData = new String(resultBytes);
-            // Only the text "false", in any case, returns false. The digit strings onPosOnline
-            // writes never match it.
-            if (StringUtils.isNotBlank(resultData) && "false".equalsIgnoreCase(resultData)) { // 脱机不返回true
+            // Only the offline state that onPosOffline writes, "0", returns false.
+            if (StringUtils.isNotBlank(resultData) && "0".equals(resultData)) { // 脱机不返回true
                 return false;
             }
             return true;
