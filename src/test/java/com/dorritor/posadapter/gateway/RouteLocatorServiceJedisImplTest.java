@@ -1,6 +1,7 @@
 package com.dorritor.posadapter.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
 
 public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
 
@@ -32,6 +35,12 @@ public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
         assertEquals("3 1 marketUrl " + market.url(), bean.getFirstPriority() + " " + bean.getEntryPoint() + " " + bean.getOrderCustomer() + " " + bean.getMarketURL());
         assertNull(service.onConfigMethodReader("pos.none"));
         assertEquals(bean.getLocalURL(), routeService.onConfigMethodReader("pos.sale.query").getLocalURL());
+
+        jdbc.update("DELETE FROM routelocator");
+        jdbc.update("DELETE FROM classifylocator");
+        service.onConfigDbReader();
+        assertTrue(service.onConfigRouteReader().isEmpty());
+        assertNull(service.onConfigMethodReader("pos.sale.query"));
     }
 
     @Test
@@ -46,6 +55,24 @@ public class RouteLocatorServiceJedisImplTest extends GatewayTestBase {
         service.onPosHalfOffline();
         assertEquals(2, routeService.currentNetType());
         assertTrue(service.isPosOnline());
+        service.onPosOffline();
+        assertFalse(service.isPosOnline());
+        assertFalse(routeService.isPosOnline());
+    }
+
+    @Test(timeout = 10000)
+    public void aConnectionThatFailsTheWriteProbeGoesBackToThePool() {
+        try (Jedis direct = new Jedis("localhost", 6379)) {
+            direct.set("A:Test", "not a set");
+            try {
+                // more calls than redis.pool.maxTotal
+                for (int i = 0; i < 21; i++) {
+                    RedisClient.getJedisResource().close();
+                }
+            } finally {
+                direct.del("A:Test");
+            }
+        }
     }
 
     @Test

@@ -52,10 +52,20 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 "FROM classifylocator ";
         List<RouteLocatorBean> systemList = this.getJdbcTemplate().query(querySQL,new BeanPropertyRowMapper<RouteLocatorBean>(RouteLocatorBean.class));
         Jedis conn = this.getConnection();
+        // The hashes and indexes of the last copy, deleted first in the transaction below, so that
+        // a row deleted from its table since then is not read back.
+        List<String> oldKeys = new ArrayList<String>();
+        for (String prefix : new String[] {"posmethod:log:", "posroute:log:"}) {
+            oldKeys.add(prefix + "update");
+            for (String member : conn.zrange(prefix + "update", 0, -1)) {
+                oldKeys.add(prefix + member);
+            }
+        }
         // Commands are only queued until exec. If a loop throws, exec is never reached and the
         // finally block closes the connection instead.
         Transaction tx = conn.multi();
         try {
+            tx.del(oldKeys.toArray(new String[oldKeys.size()]));
             for (RouteMethodBean bean : methodList) {
                 String methodName = bean.getMethodName();
                 // Null numbers are replaced so every hash field holds a string. For example, a
@@ -94,7 +104,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 String remoteURL = StringUtils.isBlank(bean.getRemoteURL()) == true ? "" : bean.getRemoteURL();
                 String marketURL = StringUtils.isBlank(bean.getMarketURL()) == true ? "" : bean.getMarketURL();
 
-                String hashKey = String.format("posroute:log:%1$s", bean.getCode());
+                String hashKey = String.format("posroute:log:%1$s", code);
                 tx.hset(hashKey, "code", code);
                 tx.hset(hashKey, "path", path);
                 tx.hset(hashKey, "localURL", localURL);
@@ -374,7 +384,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 return true;
             } else {
                 String resultData = new String(resultBytes);
-                if (StringUtils.isNotBlank(resultData) && "false".equalsIgnoreCase(resultData)) {
+                if (StringUtils.isNotBlank(resultData) && "0".equals(resultData)) {
                     return false;
                 }else{
                     return true;

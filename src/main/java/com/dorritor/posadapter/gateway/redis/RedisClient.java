@@ -71,6 +71,11 @@ public class RedisClient {
         } catch (Exception e) {
             logger.info("**** warn: jedis is dead， recreate jedis  **** ");
             logger.error(e.getMessage(), e);
+            // A connection that failed goes back to the pool before another is fetched.
+            if (jedis != null) {
+                jedis.close();
+                jedis = null;
+            }
 
             // Retries only fetch and authenticate; the socket and write probes are not repeated.
             // try_count is raised before each attempt, so with total_count 10 the loop gives up
@@ -89,10 +94,16 @@ public class RedisClient {
                 } catch (Exception e2) {
                     logger.error("... warn: catch block has not get valid connection, try again...");
                     logger.error(e2.getMessage(), e2);
+                    if (jedis != null) {
+                        jedis.close();
+                        jedis = null;
+                    }
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     if (try_count > total_count) {
                         logger.error("... seriously warn: 已超时" + total_count + "秒，获取不到连接");
@@ -102,8 +113,7 @@ public class RedisClient {
             }
         }
 
-        // When retries run out this is null, or the connection from the failed first attempt, so
-        // callers must check it.
+        // When retries run out this is null, so callers must check it.
         return jedis;
     }
 
@@ -117,7 +127,7 @@ public class RedisClient {
         // created.
         int maxTotal = Integer.parseInt(ConfigUtil.getConfig(Redis_Config, "redis.pool.maxTotal"));
         int maxIdle = Integer.parseInt(ConfigUtil.getConfig(Redis_Config, "redis.pool.maxIdle"));
-        int maxWait = Integer.parseInt(ConfigUtil.getConfig(Redis_Config, "redis.pool.minIdle"));
+        int maxWait = Integer.parseInt(ConfigUtil.getConfig(Redis_Config, "redis.pool.maxWait"));
 
 
         if (jedisConfig == null) {
