@@ -38,6 +38,18 @@ public class PromotionFlowTest extends GatewayTestBase {
     }
 
     @Test
+    public void localFirstRecordsTheUrlThatAnsweredAfterTheLocalOneFailed() {
+        method("pos.promotion", classify("p1", "/posepos/**", DOWN_URL, remote.url(), market.url(), "0"), 1, 1, null);
+        method("pos.promotion.nomarket", classify("p2", "/posepos/**", DOWN_URL, remote.url(), "", "0"), 1, 1, null);
+        load();
+
+        assertEquals("0 market", answeredBy("method=pos.promotion&flowNo=F1"));
+        assertEquals("M", routeService.onEntryPointReader("F1"));
+        assertEquals("0 remote", answeredBy("method=pos.promotion.nomarket&flowNo=F2"));
+        assertEquals("R", routeService.onEntryPointReader("F2"));
+    }
+
+    @Test
     public void flowNoIsRequiredUnlessNoFlowNoIs1() {
         method("pos.promotion", classify(), 2, 1, null);
         load();

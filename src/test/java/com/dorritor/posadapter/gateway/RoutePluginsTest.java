@@ -41,6 +41,7 @@ public class RoutePluginsTest {
         assertEquals(JSON.parseObject("{x:1,tailPayNo:'T9'}"), rewrite(PLUGINS[4], "{tailPayNo:'T9'}", "{x:1}"));
         assertEquals(JSON.parseObject("{x:1,ph_key1:'P1',clearTime:'T1',payindetail:[1]}"),
                 rewrite(PLUGINS[5], "{ph_key1:'P1',clearTime:'T1',requstParam:{ph_key:'K',payinhead:{},payindetail:[1]}}", "{x:1}"));
+        assertEquals("no requstParam", JSON.parseObject("{x:1,ph_key1:'P1',clearTime:'T1'}"), rewrite(PLUGINS[5], "{ph_key1:'P1',clearTime:'T1'}", "{x:1}"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.InvalidMediaTypeException;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
@@ -394,7 +395,7 @@ public class DispatchPreFilter extends ZuulFilter {
 			try {
 				postEntity = onGetHttpEntity(request, httpMethod, contentType, buffer4);
 			}
-			catch (IOException e) {
+			catch (IOException | InvalidMediaTypeException e) {
 
 				ServiceResponse response = ServiceResponse.buildFailure(null, "10000", "转换服务POST参数异常:【{0}】", e.getMessage());
 
@@ -575,7 +576,7 @@ public class DispatchPreFilter extends ZuulFilter {
 							}
 						}
 						else if (i == 1 && urlLen == 3) {
-							if (RouteCode.Priority.FIRST_REMOTE.equals(firstPriority)) {
+							if (RouteCode.Priority.FIRST_LOCAL.equals(firstPriority) || RouteCode.Priority.FIRST_REMOTE.equals(firstPriority)) {
 								promotionFlowFlag = "M";
 							}
 							if (RouteCode.Priority.FIRST_MARKET.equals(firstPriority)) {
@@ -583,7 +584,8 @@ public class DispatchPreFilter extends ZuulFilter {
 							}
 						}
 						else if (i + 1 == urlLen) {
-							promotionFlowFlag = "L";
+							//本地优先的最后一个是远程
+							promotionFlowFlag = RouteCode.Priority.FIRST_LOCAL.equals(firstPriority) ? "R" : "L";
 						}
 
 						routeService.onEntryPointWriter(flowNo, promotionFlowFlag);
@@ -1029,6 +1031,7 @@ public class DispatchPreFilter extends ZuulFilter {
 						}
 						else {
 							if (!uList.contains(remoteURL)) {
+								uList.add(remoteURL);
 								urlList.add(remoteURL);
 							}
 						}

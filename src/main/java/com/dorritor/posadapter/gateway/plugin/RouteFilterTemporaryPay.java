@@ -61,7 +61,10 @@ public class RouteFilterTemporaryPay implements RoutePluginService {
                         paramsObj.put("ph_key1",returnObj.getString("ph_key1"));//将ph_key1赋值到请求参数勋中ph_key1字段
                         paramsObj.put("clearTime",returnObj.getString("clearTime"));//将clearTime字段赋值到请求参数勋中
                         //将payindetail数组赋值到请求参数
-                        paramsObj.put("payindetail",returnObj.getJSONObject("requstParam").get("payindetail"));
+                        JSONObject requstParam = returnObj.getJSONObject("requstParam");
+                        if (requstParam != null) {
+                            paramsObj.put("payindetail",requstParam.get("payindetail"));
+                        }
 
                         String newBody = JSON.toJSONString(paramsObj);
                         responseEntity = new HttpEntity<>(newBody, postEntity.getHeaders());
