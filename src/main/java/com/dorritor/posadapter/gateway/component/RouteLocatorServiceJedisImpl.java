@@ -437,7 +437,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
     }
 
     @Override
-    public void changeRoute(String firstPriority) {
+    public void changeRoute(String trainPriority) {
 
     }
     @Override

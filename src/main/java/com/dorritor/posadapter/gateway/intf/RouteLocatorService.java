@@ -6,23 +6,23 @@ import com.dorritor.posadapter.gateway.route.CustomRouteLocator;
 import java.util.List;
 
 /**
- * Contract for online-state switching, config and route readers, entry-point records kept by day
- * and flow number, and health checks.
+ * Contract for online-state switching, config and route readers, entry-point records kept by flow
+ * number, and health checks.
  */
 public interface RouteLocatorService {
     boolean isPosOnline();
     int currentNetType();
-    void onPosOnline(int type);
+    void onPosOnline(int netType);
     void onPosOnline();
     void onPosOffline();
     void onPosHalfOffline();
-    void onUpdateConfigDbReader(String token,String areano);
+    void onUpdateConfigDbReader(String updateRemoteURL,String updateMarketURL);
     void onConfigDbReader();
     RouteMethodBean onConfigMethodReader(String method);
     List<CustomRouteLocator.ZuulRouteVO> onConfigRouteReader();
-    void onEntryPointClean(String day);
-    String onEntryPointReader(String day);
-    void onEntryPointWriter(String flowno, String value);
+    void onEntryPointClean(String flowNo);
+    String onEntryPointReader(String flowNo);
+    void onEntryPointWriter(String flowNo, String flowFlag);
     /**
      * Each check reports an int code rather than a boolean, and implementations define what the
      * codes mean.
@@ -31,10 +31,10 @@ public interface RouteLocatorService {
     int onLocalHealthcheck();
     int onCheckIsOnline();
     int onCheckCenterNet();
-    String getHealthCheckUrl(int type);
+    String getHealthCheckUrl(int netType);
     void setSynStatusFinish();
-    void setShopInfo(String shopId,String areaNo,String shopNo);
-    void changeRoute(String mcNo);
+    void setShopInfo(String shopCode,String isLargeShop,String posMarketURL);
+    void changeRoute(String trainPriority);
     String getTrainMode();
     void setTrainMode(String trainMode);
     String getIsLargeShop();
