@@ -2,6 +2,7 @@ package com.dorritor.posadapter.gateway.component;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.dorritor.posadapter.gateway.constant.RouteCode;
 import com.dorritor.posadapter.gateway.entity.RouteLocatorBean;
 import com.dorritor.posadapter.gateway.entity.RouteMethodBean;
 import com.dorritor.posadapter.gateway.redis.RedisClient;
@@ -70,16 +71,16 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 String methodName = bean.getMethodName();
                 // Null numbers are replaced so every hash field holds a string. For example, a
                 // null firstPriority is stored as "1", and a null entryPoint or timeout as "0".
-                String firstPriority = Integer.toString(bean.getFirstPriority() == null ? 1 : bean.getFirstPriority().intValue());
-                String entryPoint = Integer.toString(bean.getEntryPoint() == null ? 0 : bean.getEntryPoint().intValue());
+                String firstPriority = Integer.toString(bean.getFirstPriority() == null ? RouteCode.Priority.FIRST_LOCAL : bean.getFirstPriority());
+                String entryPoint = Integer.toString(bean.getEntryPoint() == null ? 0 : bean.getEntryPoint());
                 // Blank URLs are stored as "" rather than skipped. The readers call new String on
                 // each field, so every field has to exist in the hash.
-                String localURL = StringUtils.isBlank(bean.getLocalURL()) == true ? "" : bean.getLocalURL();
-                String remoteURL = StringUtils.isBlank(bean.getRemoteURL()) == true ? "" : bean.getRemoteURL();
-                String marketURL = StringUtils.isBlank(bean.getMarketURL()) == true ? "" : bean.getMarketURL();
-                String connectTimeout = Integer.toString(bean.getConnectTimeout() == null ? 0 : bean.getConnectTimeout().intValue());
-                String readTimeout = Integer.toString(bean.getReadTimeout() == null ? 0 : bean.getReadTimeout().intValue());
-                String orderCustomer = StringUtils.isBlank(bean.getOrderCustomer()) == true ? "" : bean.getOrderCustomer();
+                String localURL = StringUtils.isBlank(bean.getLocalURL()) ? "" : bean.getLocalURL();
+                String remoteURL = StringUtils.isBlank(bean.getRemoteURL()) ? "" : bean.getRemoteURL();
+                String marketURL = StringUtils.isBlank(bean.getMarketURL()) ? "" : bean.getMarketURL();
+                String connectTimeout = Integer.toString(bean.getConnectTimeout() == null ? 0 : bean.getConnectTimeout());
+                String readTimeout = Integer.toString(bean.getReadTimeout() == null ? 0 : bean.getReadTimeout());
+                String orderCustomer = StringUtils.isBlank(bean.getOrderCustomer()) ? "" : bean.getOrderCustomer();
 
                 String hashKey = String.format("posmethod:log:%1$s", bean.getMethodName());
                 tx.hset(hashKey, "methodName", methodName);
@@ -98,11 +99,11 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
             }
 
             for (RouteLocatorBean bean : systemList) {
-                String code = StringUtils.isBlank(bean.getCode()) == true ? "" : bean.getCode();
-                String path = StringUtils.isBlank(bean.getPath()) == true ? "" : bean.getPath();
-                String localURL = StringUtils.isBlank(bean.getLocalURL()) == true ? "" : bean.getLocalURL();
-                String remoteURL = StringUtils.isBlank(bean.getRemoteURL()) == true ? "" : bean.getRemoteURL();
-                String marketURL = StringUtils.isBlank(bean.getMarketURL()) == true ? "" : bean.getMarketURL();
+                String code = StringUtils.isBlank(bean.getCode()) ? "" : bean.getCode();
+                String path = StringUtils.isBlank(bean.getPath()) ? "" : bean.getPath();
+                String localURL = StringUtils.isBlank(bean.getLocalURL()) ? "" : bean.getLocalURL();
+                String remoteURL = StringUtils.isBlank(bean.getRemoteURL()) ? "" : bean.getRemoteURL();
+                String marketURL = StringUtils.isBlank(bean.getMarketURL()) ? "" : bean.getMarketURL();
 
                 String hashKey = String.format("posroute:log:%1$s", code);
                 tx.hset(hashKey, "code", code);
@@ -140,8 +141,8 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
             List<Response<Map<String, String>>> resultList = new ArrayList<Response<Map<String, String>>>();
             Iterator<String> iter = zSet.iterator();
             while(iter.hasNext()) {
-                String methodName = new String(iter.next());
-                String hashKey = String.format("posroute:log:%1$s",methodName);
+                String routeCode = iter.next();
+                String hashKey = String.format("posroute:log:%1$s",routeCode);
                 // The Response holds no data until exec has run. Calling get before then throws.
                 Response<Map<String, String>> responsePipe = pipeline.hgetAll(hashKey);
                 resultList.add(responsePipe);
@@ -212,7 +213,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 // Inside MULTI the exec result is a list with one entry, the hgetAll map.
                 Response<List<Object>> responsePipe = pipeline.exec();
                 pipeline.close();
-                resultList = (List<Object>) responsePipe.get();
+                resultList = responsePipe.get();
             } catch (Exception e) {
                 // A failure here leaves resultList empty, so the method returns null.
                 System.out.println(hashKey + "===>" + e.getMessage());
@@ -246,7 +247,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 String connectTimeout = new String(dataMap.get("connectTimeout"));
                 String readTimeout = new String(dataMap.get("readTimeout"));
                 // orderCustomer may be absent from the hash. In that case it defaults to "".
-                String orderCustomer = dataMap.containsKey("orderCustomer") == true ? new String(dataMap.get("orderCustomer")) : "";
+                String orderCustomer = dataMap.containsKey("orderCustomer") ? new String(dataMap.get("orderCustomer")) : "";
 
                 RouteMethodBean model = new RouteMethodBean();
                 model.setMethodName(methodName);
@@ -257,7 +258,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
                 model.setMarketURL(marketURL);
                 model.setConnectTimeout(TypeUtils.castToInt(connectTimeout));
                 model.setReadTimeout(TypeUtils.castToInt(readTimeout));
-                model.setOrderCustomer(TypeUtils.castToString(orderCustomer));
+                model.setOrderCustomer(orderCustomer);
                 response.add(model);
             }
         } catch (Exception e) {
@@ -311,7 +312,7 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
             // This gives 8 hours ahead. The seconds below come to 28800, or 28799 if the clock has
             // moved by even a millisecond, because the division truncates.
             expiration.setTime(expiration.getTime() + 8 * 3600 * 1000);
-            int seconds = Long.valueOf((expiration.getTime() - System.currentTimeMillis()) / 1000).intValue();
+            int seconds = (int) ((expiration.getTime() - System.currentTimeMillis()) / 1000);
 
             // set and expire are separate commands. If expire fails, the flag stays without a time
             // limit.
@@ -376,15 +377,14 @@ public class RouteLocatorServiceJedisImpl extends RouteLocatorServiceImpl {
         Jedis conn = this.getConnection();
         try {
             String hashKey="posonline:log:update";
-            String resultBytes = conn.get(hashKey);
+            String resultString = conn.get(hashKey);
 
-            if (StringUtils.isBlank(resultBytes)) {
+            if (StringUtils.isBlank(resultString)) {
                 // A return inside try still runs the finally block, so the connection is closed on
                 // every path.
                 return true;
             } else {
-                String resultData = new String(resultBytes);
-                if (StringUtils.isNotBlank(resultData) && "0".equals(resultData)) {
+                if ("0".equals(resultString)) {
                     return false;
                 }else{
                     return true;

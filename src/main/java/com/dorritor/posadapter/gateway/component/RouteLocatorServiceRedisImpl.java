@@ -2,6 +2,7 @@ package com.dorritor.posadapter.gateway.component;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.dorritor.posadapter.gateway.constant.RouteCode;
 import com.dorritor.posadapter.gateway.entity.RouteLocatorBean;
 import com.dorritor.posadapter.gateway.entity.RouteMethodBean;
 import com.dorritor.posadapter.gateway.route.CustomRouteLocator;
@@ -172,7 +173,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
                 methodName = bean.getMethodName();
                 // Null numeric columns fall back to priority 1, entry point 0 and timeouts 0.
                 // Blank text columns are stored as empty strings.
-                firstPriority = Integer.toString(null == bean.getFirstPriority() ? 1 : bean.getFirstPriority());
+                firstPriority = Integer.toString(null == bean.getFirstPriority() ? RouteCode.Priority.FIRST_LOCAL : bean.getFirstPriority());
                 // trainPriority is stored verbatim whenever posModeFlag is not 1, so it must be
                 // non-null then, or firstPriority.getBytes() below throws.
                 firstPriority = (1 == bean.getPosModeFlag()) ? firstPriority : trainPriority; // posModeFlag 为 1 时使用配置的优先级，否则使用传入的优先级
@@ -295,7 +296,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
             List<RouteMethodBean> methodList = this.getJdbcTemplate().query(methodSQL, new BeanPropertyRowMapper<>(RouteMethodBean.class));
             for (RouteMethodBean bean : methodList) {
                 methodName = bean.getMethodName();
-                firstPriority = Integer.toString(null == bean.getFirstPriority() ? 1 : bean.getFirstPriority());
+                firstPriority = Integer.toString(null == bean.getFirstPriority() ? RouteCode.Priority.FIRST_LOCAL : bean.getFirstPriority());
                 entryPoint = Integer.toString(null == bean.getEntryPoint() ? 0 : bean.getEntryPoint());
                 localURL = StringUtils.isBlank(bean.getLocalURL()) ? "" : bean.getLocalURL();
                 remoteURL = StringUtils.isBlank(bean.getRemoteURL()) ? "" : bean.getRemoteURL();
@@ -347,11 +348,11 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
             // in the same order, one map per code.
             conn.openPipeline();
             Iterator<byte[]> iter = zSet.iterator();
-            String methodName = null;
+            String routeCode = null;
             String hashKey = null;
             while (iter.hasNext()) {
-                methodName = new String((byte[]) iter.next());
-                hashKey = String.format("posroute:log:%1$s", methodName);
+                routeCode = new String(iter.next());
+                hashKey = String.format("posroute:log:%1$s", routeCode);
                 conn.hGetAll(hashKey.getBytes());
             }
             List<Object> resultList = conn.closePipeline();
@@ -450,7 +451,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
                 model.setMarketURL(marketURL);
                 model.setConnectTimeout(TypeUtils.castToInt(connectTimeout));
                 model.setReadTimeout(TypeUtils.castToInt(readTimeout));
-                model.setOrderCustomer(TypeUtils.castToString(orderCustomer));
+                model.setOrderCustomer(orderCustomer);
                 response.add(model);
             }
         } catch (Exception e) {
@@ -505,7 +506,7 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
             expiration.setTime(expiration.getTime() + 8 * 3600 * 1000);
             // The gap is measured against a second, slightly later clock read and then truncated
             // by integer division, so seconds comes out as 28,800 or 28,799, never more.
-            int seconds = Long.valueOf(((expiration.getTime() - System.currentTimeMillis()) / 1000)).intValue();
+            int seconds = (int) ((expiration.getTime() - System.currentTimeMillis()) / 1000);
 
             // set and expire are two separate commands, so the TTL is applied just after the value
             // is written.
@@ -578,9 +579,8 @@ public class RouteLocatorServiceRedisImpl extends RouteLocatorServiceImpl {
             if (StringUtils.isBlank(resultString)) {
                 return true;
             }
-            String resultData = new String(resultBytes);
             // Only the offline state that onPosOffline writes, "0", returns false.
-            if (StringUtils.isNotBlank(resultData) && "0".equals(resultData)) { // 脱机不返回true
+            if ("0".equals(resultString)) { // 脱机不返回true
                 return false;
             }
             return true;
