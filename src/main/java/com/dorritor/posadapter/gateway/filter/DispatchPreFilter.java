@@ -107,7 +107,7 @@ public class DispatchPreFilter extends ZuulFilter {
 	private ServiceResponse onRoute(RequestContext ctx, RestTemplate template, String signMethod, StringBuffer logBuffer, String httpMethod, String remoteURL,
 			HttpEntity<String> postEntity, Map<String, String> params, RestTemplateCallback callback, StringBuffer urlBuffer) {
 
-		String methodName = params.get("method").toString();
+		String methodName = params.get("method");
 
 		logger.info("Route current request url ----> {}", remoteURL);
 
@@ -272,37 +272,37 @@ public class DispatchPreFilter extends ZuulFilter {
 
 	private String getPriorityTypeName(int priorityType) {
 
-		String netTopic = String.format("[%1$d]-未知网络类型", priorityType);
+		String priorityTopic = String.format("[%1$d]-未知网络类型", priorityType);
 
 		if (RouteCode.Priority.FIRST_LOCAL.equals(priorityType)) {
-			netTopic = "1-本地优先";
+			priorityTopic = "1-本地优先";
 		}
 		else if (RouteCode.Priority.FIRST_REMOTE.equals(priorityType)) {
-			netTopic = "2-远程优先";
+			priorityTopic = "2-远程优先";
 		}
 		else if (RouteCode.Priority.LOCAL_AND_REMOTE.equals(priorityType)) {
-			netTopic = "3-先本地再远程";
+			priorityTopic = "3-先本地再远程";
 		}
 		else if (RouteCode.Priority.ONLY_LOCAL.equals(priorityType)) {
-			netTopic = "4-只允许本地";
+			priorityTopic = "4-只允许本地";
 		}
 		else if (RouteCode.Priority.ONLY_REMOTE.equals(priorityType)) {
-			netTopic = "5-只允许云端";
+			priorityTopic = "5-只允许云端";
 		}
 		else if (RouteCode.Priority.ONLY_MARKET.equals(priorityType)) {
-			netTopic = "6-只允许门店前置机";
+			priorityTopic = "6-只允许门店前置机";
 		}
 		else if (RouteCode.Priority.LOCAL_AND_MARKET.equals(priorityType)) {
-			netTopic = "7-先本地再前置机";
+			priorityTopic = "7-先本地再前置机";
 		}
 		else if (RouteCode.Priority.FIRST_MARKET.equals(priorityType)) {
-			netTopic = "8-前置机优先";
+			priorityTopic = "8-前置机优先";
 		}
 		else if (RouteCode.Priority.ORDER_CUSTOMER.equals(priorityType)) {
-			netTopic = "9-方法自定义优先";
+			priorityTopic = "9-方法自定义优先";
 		}
 
-		return netTopic;
+		return priorityTopic;
 	}
 
 	private String getPromotionFlowName(String promotionFlowFlag) {
@@ -343,7 +343,7 @@ public class DispatchPreFilter extends ZuulFilter {
 	}
 
 	private void onRoute(String hintMsg, int netType, String flowNo, String promotionFlowFlag, Integer entryPoint, String signMethod, String methodName,
-			Integer firstPriority, int connectTimeout, int readTimeout, RouteMethodBean mode, String... remoteURLs) {
+			Integer firstPriority, int connectTimeout, int readTimeout, RouteMethodBean model, String... remoteURLs) {
 
 		final RequestContext ctx = RequestContext.getCurrentContext();
 
@@ -387,13 +387,13 @@ public class DispatchPreFilter extends ZuulFilter {
 
 			String httpMethod = request.getMethod();
 
-			StringBuffer buffer4 = new StringBuffer();
+			StringBuffer queryBuffer = new StringBuffer();
 
-			Map<String, String> params = onGetURLParams(request, buffer4);
+			Map<String, String> params = onGetURLParams(request, queryBuffer);
 
 			HttpEntity<String> postEntity = null;
 			try {
-				postEntity = onGetHttpEntity(request, httpMethod, contentType, buffer4);
+				postEntity = onGetHttpEntity(request, httpMethod, contentType, queryBuffer);
 			}
 			catch (IOException | InvalidMediaTypeException e) {
 
@@ -432,10 +432,10 @@ public class DispatchPreFilter extends ZuulFilter {
 					// 去掉根路径，获取正真的url
 					requestURI = requestURI.replace(contextPath, "");
 				}
-				remoteURL = String.format("%1$s%2$s%3$s", remoteURL, requestURI.substring(8), buffer4.toString());
+				remoteURL = String.format("%1$s%2$s%3$s", remoteURL, requestURI.substring(8), queryBuffer.toString());
 
 				//此方法不需要session
-				if (remoteURL.contains(mode.getRemoteURL()) && remoteURL.contains("session")) {
+				if (remoteURL.contains(model.getRemoteURL()) && remoteURL.contains("session")) {
 					remoteURL = remoteURL.replace("&session={session}", "");
 					tmpParams.remove("session");
 				}
@@ -1006,7 +1006,7 @@ public class DispatchPreFilter extends ZuulFilter {
 
 					String[] orderColumns = orderCustomer.split(",");
 
-					List<String> uList = new ArrayList<String>();
+					List<String> uniqueURLs = new ArrayList<String>();
 
 					boolean first = true;
 					for (String columnName : orderColumns) {
@@ -1026,12 +1026,12 @@ public class DispatchPreFilter extends ZuulFilter {
 						if (first) {
 							first = false;
 							ctx.setRouteHost(getUrl(remoteURL));
-							uList.add(remoteURL);
+							uniqueURLs.add(remoteURL);
 							urlList.add(remoteURL);
 						}
 						else {
-							if (!uList.contains(remoteURL)) {
-								uList.add(remoteURL);
+							if (!uniqueURLs.contains(remoteURL)) {
+								uniqueURLs.add(remoteURL);
 								urlList.add(remoteURL);
 							}
 						}
