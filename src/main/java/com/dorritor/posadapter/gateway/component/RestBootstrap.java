@@ -53,17 +53,17 @@ public class RestBootstrap {
 		MediaType type =MediaType.parseMediaType("application/json; charset=UTF-8");
 		headers.setContentType(type);
 		headers.add("Accept", MediaType.APPLICATION_JSON.toString());
-		String result = null;
+		String body = null;
 		// A null body is still sent as the empty JSON object "{}", so the server always receives
 		// valid JSON.
 		if (obj == null){
-			result = "{}";
+			body = "{}";
 		} 
 		else{
-			result = JSON.toJSONString(obj);
+			body = JSON.toJSONString(obj);
 		}
-		HttpEntity<String> formEntity = new HttpEntity<String>(result, headers);
-		return restTemplate.postForObject(url, formEntity, String.class);
+		HttpEntity<String> jsonEntity = new HttpEntity<String>(body, headers);
+		return restTemplate.postForObject(url, jsonEntity, String.class);
 	}
     public String postForm(String url, Map<String, String> map) {
     	

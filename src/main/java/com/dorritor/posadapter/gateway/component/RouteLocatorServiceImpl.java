@@ -105,8 +105,7 @@ public abstract class RouteLocatorServiceImpl implements RouteLocatorService
 	}
 	@Override
 	public int onCheckIsOnline() {
-		int netType = getNetStatus();
-		return netType;
+		return getNetStatus();
 	}
 	@Override
 	public int onRootHealthcheck(){

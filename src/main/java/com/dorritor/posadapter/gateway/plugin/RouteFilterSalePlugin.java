@@ -18,8 +18,7 @@ public class RouteFilterSalePlugin implements RoutePluginService {
     @Override
     public HttpEntity<String> onAction(Map<String, String> params, HttpEntity<String> postEntity, ServiceResponse response) {
         HttpEntity<String> responseEntity = postEntity;
-        // responseEntity still equals postEntity at this point.
-        if (responseEntity != null && responseEntity.hasBody()) {
+        if (postEntity != null && postEntity.hasBody()) {
 
             String body = postEntity.getBody();
 
@@ -36,7 +35,7 @@ public class RouteFilterSalePlugin implements RoutePluginService {
                     logger.error("RouteFilterSalePlugin--->sheetNo is null");
                     successful = false;
                 } else {
-                    sheetno = returnObj.containsKey("sheetNo")?returnObj.getString("sheetNo"):null;
+                    sheetno = returnObj.getString("sheetNo");
                 }
 
                 if (successful) {

@@ -43,8 +43,7 @@ public class ConfigUtil {
     public static String getConfig(String fileClassPath, String key) {
         Properties properties = load(fileClassPath);
         // Null when the key is absent.
-        String configValue = properties.getProperty(key);
-        return configValue;
+        return properties.getProperty(key);
     }
 
     public static void main(String[] args) throws IOException {
